@@ -9,7 +9,7 @@ final class Audio573499$16 implements MetadataFetchTask.Listener {
     final AudioItem val$item;
 
     @Override
-    public final void onMetadataFetched(TrackMetadata metadata)
+    public final void onMetadataFetched(StreamMetadata metadata)
     {
         Audio573499.access$3300(this$0, val$item, metadata);
     }

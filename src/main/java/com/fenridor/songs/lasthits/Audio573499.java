@@ -238,25 +238,25 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
             // The literal is non-empty, so this block always runs. It moves the cache service onto
             // the shared "audio_cache.dat" file.
             if ("audio_cache.dat".length() > 0) {
-                if (service.cache != null) {
-                    if (!"audio_cache.dat".equals(service.filename)) {
+                if (service.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(service.currentFileName)) {
                         // The cache exists but has no file name yet, so the shared file is loaded
                         // with true as the second argument.
-                        if (service.filename == null || service.filename.length() <= 0) {
-                            service.load("audio_cache.dat", true);
+                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+                            service.switchCache("audio_cache.dat", true);
                         }
                         else {
                             // The current cache is saved under its old name before it is released,
                             // so its entries are written out before the shared file replaces it.
-                            AudioCacheService.save(service.filename, service.cache);
-                            service.release(service.filename);
-                            service.load("audio_cache.dat", false);
+                            service.saveFile(service.currentFileName);
+                            service.release(service.currentFileName);
+                            service.switchCache("audio_cache.dat", false);
                         }
                     }
                 }
                 else {
                     // No cache is in memory, so the shared file is loaded directly.
-                    service.load("audio_cache.dat", false);
+                    service.switchCache("audio_cache.dat", false);
                 }
             }
 
@@ -267,8 +267,8 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
             // and delete it afterwards. isMerged and the file-name test keep the request from
             // repeating once merged, or when that file is the one loaded.
             if ("Audio573499_cache.dat".length() > 0
-                    && !AudioCacheService.isMerged(mergeService, "Audio573499_cache.dat")
-                    && !"Audio573499_cache.dat".equals(mergeService.filename)) {
+                    && !AudioCacheService.isNotFound(mergeService, "Audio573499_cache.dat")
+                    && !"Audio573499_cache.dat".equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.fenridor.songs.lasthits.extra.FILENAME", "Audio573499_cache.dat");
                 intent.putExtra("com.fenridor.songs.lasthits.extra.MERGE_AND_DELETE", true);
@@ -557,6 +557,23 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Called by the track info listeners ($16, $17, $18)
+    static void access$3300(Audio573499 activity, AudioItem item, StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$5100(Audio573499 activity) {
+        activity.infoScrollY = 0;
+    }
+
+    static void access$5300(Audio573499 activity) {
+        activity.pendingItem = null;
+    }
+
+    static void access$5500(Audio573499 activity) {
+        activity.currentTask = null;
     }
 
     /**
@@ -2240,7 +2257,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
         // With the manager idle, an expandable playlist loads from its saved file and accepts one
         // day of age, or 0 while info is being restored. A non-expandable playlist is built at
         // once from the resource arrays.
-        if (!Audio573499_PlaylistManager.isActive(this)) {
+        if (!Audio573499_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
 
             if (playlistExpandable) {
@@ -2551,12 +2568,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                         // it as GettingTrackInfo.
                         pendingItem = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio573499$16(this, item));
 
                         // Save reference to the task
                         currentTask = task;
@@ -2581,7 +2593,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                 };
 
                 if (item.hasSource()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(new Audio573499$17(this, item));
 
                     // Save reference to the task
                     currentTask = task;
@@ -2726,6 +2738,12 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenridor.songs.lasthits.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the audio cache service if necessary
+        if (!cacheBound) {
+            bindService(new Intent("com.fenridor.songs.lasthits.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register broadcast receivers if necessary
@@ -3517,8 +3535,8 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService service = audioCacheService;
                     String url = item.url;
 
-                    if (service.cache != null && url != null && url.length() > 0) {
-                        CacheItem.CacheStatus status = service.cache.getStatus(url);
+                    if (service.cacheMap != null && url != null && url.length() > 0) {
+                        CacheItem.CacheStatus status = service.cacheMap.getStatus(url);
 
                         // Only queued or running downloads are cancelled. The request carries the
                         // url, the current time and the cache file name.
@@ -3530,7 +3548,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.fenridor.songs.lasthits.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                             intent.putExtra("com.fenridor.songs.lasthits.extra.AUDIO_CACHE_FILENAME",
-                                    service.filename);
+                                    service.currentFileName);
                             service.startService(intent);
                         }
                     }
@@ -3671,6 +3689,12 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Unbind the audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister broadcast receivers

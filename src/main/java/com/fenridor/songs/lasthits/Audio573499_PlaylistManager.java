@@ -182,7 +182,7 @@ public class Audio573499_PlaylistManager extends IntentService
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // This return keeps a successful save from reaching the error lines below.
                 return;
             }
@@ -225,7 +225,7 @@ public class Audio573499_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, fileName);
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -309,7 +309,7 @@ public class Audio573499_PlaylistManager extends IntentService
                         currentPlaylist = loadedPlaylist;
                         loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 } else
@@ -321,7 +321,7 @@ public class Audio573499_PlaylistManager extends IntentService
                     // the loader FAILED.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else
@@ -406,7 +406,7 @@ public class Audio573499_PlaylistManager extends IntentService
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 if(saveAfterExpanding)
                 {

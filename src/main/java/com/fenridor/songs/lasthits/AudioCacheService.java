@@ -112,6 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 		super.onCreate();
 
 		broadcaster = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.setDirectory(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The id must match the one in getNotificationBuilder; low importance, hidden on the
@@ -468,6 +469,18 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 	}
 
 	final void saveFile(String fromUri) { startSaver(fromUri, cacheMap); }
+
+	/**
+	 * Detaches this service's callbacks from the map cached under fileName, as onDestroy does for
+	 * the current map. The map stays in caches, where a saver started for it reads it.
+	 */
+	final void release(String fileName) {
+		AudioCacheMap map = getCache(fileName);
+		if(map != null) {
+			map.statusListener = null;
+			map.deleteCallback = null;
+		}
+	}
 
 	/**
 	 * Reuses the in-memory map for fromUri if one exists, otherwise creates an empty map,

@@ -1,0 +1,13 @@
+package com.fenridor.songs.lasthits;
+
+/**
+ * Null-safe equality: two nulls are equal, a null never equals a non-null.
+ */
+public final class Equality {
+    private Equality() {
+    }
+
+    public static boolean areEqual(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

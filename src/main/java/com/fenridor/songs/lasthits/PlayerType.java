@@ -1,0 +1,5 @@
+package com.fenridor.songs.lasthits;
+
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,224 @@
+package com.fenridor.songs.lasthits;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The test device: starts the app's screen under Robolectric and plays Android's part for the
+ * services it starts and binds (Robolectric records those and runs none). One instance per
+ * service class, as Android keeps; a service that stopped itself is destroyed.
+ */
+final class Device {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    private final Map<Service, Integer> lastStartId = new LinkedHashMap<>();
+    private int startId;
+    ActivityController<Audio573499> controller;
+    Audio573499 activity;
+
+    Device() {
+        // Every data source plays 3 s, prepared at once
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        bind(AudioService.class, "com.fenridor.songs.lasthits.audio.action.START",
+                "com.fenridor.songs.lasthits.audio.action.PLAY");
+        bind(AudioCacheService.class, "com.fenridor.songs.lasthits.AudioCache.action.START");
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        Service service = services.get(cls);
+
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls, service);
+        }
+
+        return (T) service;
+    }
+
+    private void bind(Class<? extends Service> cls, String... actions) {
+        Service service = service(cls);
+        ComponentName name = new ComponentName(app, cls);
+
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, cls), name, service.onBind(null));
+        }
+    }
+
+    /** Starts the launcher activity and lets everything it starts run. */
+    Audio573499 start() {
+        controller = Robolectric.buildActivity(Audio573499.class).setup();
+        activity = controller.get();
+        run();
+        return activity;
+    }
+
+    /** Stops the screen and starts it again, as after leaving and coming back to the app. */
+    void restart() {
+        controller.pause().stop();
+        run();
+        controller.restart().resume();
+        run();
+    }
+
+    /** Destroys the screen and builds it again from its saved state, as a rotation does. */
+    Audio573499 rotate() {
+        controller.configurationChange();
+        activity = controller.get();
+        run();
+        return activity;
+    }
+
+    /**
+     * Runs every started service, their worker threads, AsyncTasks and the main looper until
+     * nothing is left to do.
+     */
+    void run() {
+        for (int round = 0; round < 200; round++) {
+            idleMain();
+            Intent intent = shadowOf(app).getNextStartedService();
+
+            if (intent != null) {
+                deliver(intent);
+                continue;
+            }
+
+            if (!drainWorkers()) {
+                return;
+            }
+        }
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            Class<? extends Service> cls =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = service(cls);
+            startId++;
+            lastStartId.put(service, startId);
+            service.onStartCommand(intent, 0, startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the services' worker loopers and the AsyncTasks; true when any had work. */
+    private boolean drainWorkers() {
+        boolean worked = false;
+
+        for (Service service : new ArrayList<>(services.values())) {
+            if (service instanceof IntentService) {
+                Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+                worked |= !shadowOf(looper).isIdle();
+                shadowOf(looper).idle();
+            }
+        }
+
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+                && System.currentTimeMillis() < end) {
+            worked = true;
+            sleep(5);
+        }
+
+        idleMain();
+        worked |= destroyStopped();
+        return worked || !shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    private boolean destroyStopped() {
+        boolean destroyed = false;
+
+        for (Service service : new ArrayList<>(services.values())) {
+            ShadowService shadow = shadowOf(service);
+            Integer last = lastStartId.get(service);
+
+            if (service instanceof AudioService || service instanceof AudioCacheService
+                    || !shadow.isStoppedBySelf() || last == null) {
+                continue;
+            }
+
+            if (shadow.getStopSelfId() <= 0 || shadow.getStopSelfId() == last) {
+                services.remove(service.getClass());
+                lastStartId.remove(service);
+                service.onDestroy();
+                destroyed = true;
+            }
+        }
+
+        return destroyed;
+    }
+
+    void idleMain() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main looper (media player progress, blinking) and runs the rest. */
+    void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        run();
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The texts of the track list's rows, top to bottom. */
+    List<String> rows() {
+        List<String> texts = new ArrayList<>();
+        ViewGroup recycler = view(R.id.recycler);
+        collect(recycler, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+
+            for (int n = 0; n < group.getChildCount(); n++) {
+                collect(group.getChildAt(n), texts);
+            }
+        }
+    }
+}
