@@ -364,6 +364,7 @@ public class Audio573499_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if(playlist != null)
             {
                 Resources resources = getResources();

@@ -1,7 +1,6 @@
 package com.fenridor.songs.lasthits;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -27,7 +26,6 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_AUDIO_ITEM = "com.fenridor.songs.lasthits.SetRingtoneService.AUDIO_ITEM";
     public static final String EXTRA_AUDIO_FOLDER = "com.fenridor.songs.lasthits.SetRingtoneService.AUDIO_FOLDER";
     public static final String EXTRA_RINGTONE_TYPE = "com.fenridor.songs.lasthits.SetRingtoneService.RINGTONE_TYPE";
-    public static final String EXTRA_RINGTONE_URI = "com.fenridor.songs.lasthits.SetRingtoneService.RINGTONE_URI";
     public static final String BROADCAST_RINGTONE_SET = "com.fenridor.songs.lasthits.SetRingtoneService.RINGTONE_SET";
     public static final String BROADCAST_ERROR = "com.fenridor.songs.lasthits.SetRingtoneService.ERROR";
 
@@ -51,18 +49,13 @@ public class SetRingtoneService extends IntentService {
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
             copyAsset(assetPath, file);
 
-            Uri uri = register(file, item.title, type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, register(file, item.title, type));
             result = new Intent(BROADCAST_RINGTONE_SET);
-            result.putExtra(EXTRA_RINGTONE_URI, uri);
         }
         catch (IOException | SecurityException e) {
             result = new Intent(BROADCAST_ERROR);
         }
 
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
@@ -106,12 +99,6 @@ public class SetRingtoneService extends IntentService {
 
     private Uri register(File file, String title, int type) {
         String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        ContentResolver resolver = getContentResolver();
-
-        // Setting the same track again replaces its earlier row
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
@@ -119,9 +106,8 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        Uri uri = resolver.insert(contentUri, values);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
         return uri != null ? uri : Uri.fromFile(file);
     }
 

@@ -1,13 +1,15 @@
 package com.fenridor.songs.lasthits;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,16 +18,24 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The test device: starts the app's screen under Robolectric and plays Android's part for the
@@ -40,7 +50,24 @@ final class Device {
     ActivityController<Audio573499> controller;
     Audio573499 activity;
 
+    // AsyncTasks run on real threads; counted so that run() can wait for them
+    private static final ExecutorService tasks = Executors.newCachedThreadPool();
+    private static final AtomicInteger runningTasks = new AtomicInteger();
+
     Device() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            runningTasks.incrementAndGet();
+            tasks.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    runningTasks.decrementAndGet();
+                }
+            });
+        });
+        // The app's static state lives as long as the process: a new device starts without it
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        Audio573499_PlaylistManager.setCurrentPlaylist(null);
         // Every data source plays 3 s, prepared at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         bind(AudioService.class, "com.fenridor.songs.lasthits.audio.action.START",
@@ -88,7 +115,13 @@ final class Device {
 
     /** Destroys the screen and builds it again from its saved state, as a rotation does. */
     Audio573499 rotate() {
-        controller.configurationChange();
+        // A change of orientation: the screen handles no configuration change itself
+        android.content.res.Configuration config =
+                new android.content.res.Configuration(activity.getResources().getConfiguration());
+        config.orientation = config.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+                ? android.content.res.Configuration.ORIENTATION_PORTRAIT
+                : android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(config);
         activity = controller.get();
         run();
         return activity;
@@ -139,11 +172,9 @@ final class Device {
             }
         }
 
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
 
-        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
-                && System.currentTimeMillis() < end) {
+        while (runningTasks.get() > 0 && System.currentTimeMillis() < end) {
             worked = true;
             sleep(5);
         }
@@ -219,6 +250,30 @@ final class Device {
             for (int n = 0; n < group.getChildCount(); n++) {
                 collect(group.getChildAt(n), texts);
             }
+        }
+    }
+
+    /**
+     * Android's managed dialogs: Robolectric's prepare a dialog only when it is created, and
+     * neither dismiss one on removeDialog nor keep one over a rotation.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Real.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Real {
+            @Direct boolean showDialog(int id, Bundle args);
+
+            @Direct void removeDialog(int id);
         }
     }
 }
