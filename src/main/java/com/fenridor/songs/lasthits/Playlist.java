@@ -591,11 +591,9 @@ public class Playlist {
                 }
             }
 
+            // Without an order a playlist switched to SHUFFLE later shuffles at its first move
             if (playMode == PlayMode.SHUFFLE) {
                 p.shuffle();
-            }
-            else {
-                p.order = identity(p.size());
             }
 
             return p;
