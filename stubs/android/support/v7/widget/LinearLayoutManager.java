@@ -21,7 +21,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public int findFirstCompletelyVisibleItemPosition() {
         RecyclerView view = recyclerView;
 
-        if (view == null || !view.isLaidOut()) {
+        if (!view.isLaidOut()) {
             return RecyclerView.NO_POSITION;
         }
 
@@ -31,7 +31,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         for (int position = 0; position < view.getRowCount(); position++) {
             View row = view.getRow(position);
 
-            if (row.getVisibility() != View.VISIBLE || !row.isLaidOut()) {
+            if (!row.isLaidOut()) {
                 continue;
             }
 
@@ -55,7 +55,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
         RecyclerView view = recyclerView;
 
-        if (view != null && view.isLaidOut() && !view.isLayoutRequested()) {
+        if (view.isLaidOut() && !view.isLayoutRequested()) {
             applyPendingScroll();
         }
     }

@@ -25,10 +25,6 @@ public class RecyclerView extends ScrollView {
     private Adapter<?> adapter;
     private LayoutManager layoutManager;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         container = new LinearLayout(context);
@@ -43,32 +39,14 @@ public class RecyclerView extends ScrollView {
     }
 
     public void setLayoutManager(LayoutManager layout) {
-        if (layoutManager != null) {
-            layoutManager.recyclerView = null;
-        }
-
         layoutManager = layout;
-
-        if (layout != null) {
-            layout.recyclerView = this;
-        }
+        layout.recyclerView = this;
     }
 
     public void setAdapter(Adapter<?> newAdapter) {
-        if (adapter != null) {
-            adapter.recyclerView = null;
-        }
-
-        // Rows made by the old adapter are not handed to the new one
-        holders.clear();
-        container.removeAllViews();
-
         adapter = newAdapter;
-
-        if (newAdapter != null) {
-            newAdapter.recyclerView = this;
-            rebuildRows();
-        }
+        newAdapter.recyclerView = this;
+        rebuildRows();
     }
 
     public Adapter<?> getAdapter() {
@@ -103,10 +81,7 @@ public class RecyclerView extends ScrollView {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-
-        if (layoutManager != null) {
-            layoutManager.onLayoutCompleted();
-        }
+        layoutManager.onLayoutCompleted();
     }
 
     int getRowCount() {

@@ -1,11 +1,10 @@
 /*
  * Stand-in for the app's ad service, which is not rebuilt: no ad is loaded and the ad area stays
- * empty and hidden.
+ * empty.
  */
 package com.fenridor.songs.lasthits;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.LinearLayout;
 
 public final class AdManager {
@@ -13,12 +12,10 @@ public final class AdManager {
     private AdManager() {
     }
 
+    /**
+     * No ad is loaded, so the ad area keeps no views.
+     */
     static void show(Activity activity, LinearLayout adLayout) {
-        // The caller passes findViewById's result straight through
-        if (adLayout != null) {
-            adLayout.removeAllViews();
-            adLayout.setVisibility(View.GONE);
-        }
     }
 
     /**

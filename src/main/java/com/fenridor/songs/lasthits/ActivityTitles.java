@@ -10,16 +10,7 @@ public final class ActivityTitles {
     private ActivityTitles() {
     }
 
-    /**
-     * The title at that index of activity_000_titles, or "" when the index is out of range.
-     */
     public static String getTitle(Context context, int index) {
-        String[] titles = context.getResources().getStringArray(R.array.activity_000_titles);
-
-        if (index < 0 || index >= titles.length) {
-            return "";
-        }
-
-        return titles[index];
+        return context.getResources().getStringArray(R.array.activity_000_titles)[index];
     }
 }

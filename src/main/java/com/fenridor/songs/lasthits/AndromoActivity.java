@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the app's screens: sets the content through the setContentView() hook and styles the
@@ -40,17 +39,15 @@ public abstract class AndromoActivity extends Activity {
 
         ActionBar actionBar = getActionBar();
 
-        if (actionBar != null) {
-            if (isToolbarEnabled()) {
-                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+        if (isToolbarEnabled()) {
+            actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
 
-                if (actionBarColor != -1) {
-                    actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
-                }
+            if (actionBarColor != -1) {
+                actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
             }
-            else {
-                actionBar.hide();
-            }
+        }
+        else {
+            actionBar.hide();
         }
     }
 
@@ -67,9 +64,7 @@ public abstract class AndromoActivity extends Activity {
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
-                if (!isFinishing()) {
-                    onDelayedAdLoad();
-                }
+                onDelayedAdLoad();
             }
         });
     }
@@ -79,12 +74,6 @@ public abstract class AndromoActivity extends Activity {
      */
     protected void setToolbarTitle(int titleId) {
         setTitle(titleId);
-
-        ActionBar actionBar = getActionBar();
-
-        if (actionBar != null) {
-            actionBar.setTitle(titleId);
-        }
     }
 
     /**
@@ -104,16 +93,6 @@ public abstract class AndromoActivity extends Activity {
         }
 
         return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && isParentReachable()) {
-            finish();
-            return true;
-        }
-
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -176,10 +155,6 @@ public abstract class AndromoActivity extends Activity {
          * to go up to. The style names the look of the Up arrow and does not change the answer.
          */
         public boolean isParentReachable(Activity activity, String style) {
-            if (!(activity instanceof AndromoActivity)) {
-                return true;
-            }
-
             String name = activity.getClass().getName();
             String prefix = activity.getPackageName() + ".";
 

@@ -42,14 +42,14 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackTags>
             try {
                 retriever.release();
             }
-            catch (IOException | RuntimeException e) {
+            catch (IOException e) {
                 // Nothing left to free
             }
             try {
                 fd.close();
             }
             catch (IOException e) {
-                // Already closed
+                // The tags are read either way
             }
         }
     }
@@ -63,9 +63,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackTags>
      * The date key reads like "20240131T120000.000Z"; its first four digits are the year.
      */
     private static String yearOf(String date) {
-        if (date != null && date.length() >= 4 && date.substring(0, 4).matches("\\d{4}")) {
-            return date.substring(0, 4);
-        }
-        return null;
+        return date != null ? date.substring(0, 4) : null;
     }
 }

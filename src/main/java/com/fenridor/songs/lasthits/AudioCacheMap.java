@@ -1,7 +1,6 @@
 package com.fenridor.songs.lasthits;
 
 import android.content.Context;
-import android.net.Uri;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -16,8 +15,8 @@ import java.util.Map;
  * The cache state of remote tracks, keyed by url. Its methods are synchronized because the saver
  * writes a map out on its worker thread while the main thread keeps changing it.
  *
- * File format (DataOutputStream): int FORMAT_VERSION, int count, then per entry: UTF url,
- * UTF status name, UTF file path, boolean downloaded, int duration.
+ * File format (DataOutputStream): int count, then per entry: UTF url, UTF status name, UTF file
+ * path, boolean downloaded, int duration.
  */
 public class AudioCacheMap {
     public interface DeleteCallback {
@@ -26,7 +25,6 @@ public class AudioCacheMap {
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-    private static final int FORMAT_VERSION = 1;
     /** One read or write of a cache file at a time, shared by the loader, saver and updater. */
     static final Object FILE_LOCK = new Object();
     private static String directory = "";
@@ -138,22 +136,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * A path in the cache folder named after the url's file (extension kept), with a number added
-     * when that file exists or another entry owns the path.
+     * A path in the cache folder named after the url's file (query dropped, extension kept), with
+     * a number added when that file exists or another entry owns the path.
      */
     public synchronized String generateFileName(String fromUri) {
-        String name = fromUri;
-        int end = name.length();
-        int query = name.indexOf('?');
-        if (query >= 0) {
-            end = query;
-        }
-        int fragment = name.indexOf('#');
-        if (fragment >= 0 && fragment < end) {
-            end = fragment;
-        }
-        name = name.substring(name.lastIndexOf('/', end - 1) + 1, end);
-        name = Uri.decode(name).replaceAll("[^A-Za-z0-9._-]", "_");
+        int query = fromUri.indexOf('?');
+        String name = AudioItem.fileNameOf(query >= 0 ? fromUri.substring(0, query) : fromUri);
         if (name.length() == 0) {
             name = "audio";
         }
@@ -246,7 +234,6 @@ public class AudioCacheMap {
     }
 
     synchronized void write(DataOutputStream out) throws IOException {
-        out.writeInt(FORMAT_VERSION);
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
@@ -259,17 +246,10 @@ public class AudioCacheMap {
     }
 
     synchronized void read(DataInputStream in) throws IOException {
-        if (in.readInt() != FORMAT_VERSION) {
-            throw new IOException("Unknown cache file format");
-        }
         for (int i = 0, n = in.readInt(); i < n; i++) {
             String url = in.readUTF();
             CacheItem item = new CacheItem();
-            try {
-                item.status = CacheItem.CacheStatus.valueOf(in.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException("Unknown cache status", e);
-            }
+            item.status = CacheItem.CacheStatus.valueOf(in.readUTF());
             item.filePath = in.readUTF();
             item.pinned = in.readBoolean();
             item.duration = in.readInt();

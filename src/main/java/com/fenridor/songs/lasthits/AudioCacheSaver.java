@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -55,14 +55,8 @@ public class AudioCacheSaver extends IntentService {
      * in the foreground.
      */
     static Notification foregroundNotification(Context context, int title) {
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new Notification.Builder(context, "audio_cache");
-        }
-        else {
-            builder = new Notification.Builder(context);
-        }
-        return builder.setContentTitle(context.getString(title))
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(title))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build();
     }

@@ -43,8 +43,7 @@ public class AudioItem implements Parcelable {
         artist = in.readString();
         album = in.readString();
         year = in.readString();
-        String typeName = in.readString();
-        type = typeName != null ? TrackType.valueOf(typeName) : null;
+        type = TrackType.valueOf(in.readString());
     }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
@@ -75,7 +74,7 @@ public class AudioItem implements Parcelable {
     }
 
     public static boolean sameItem(AudioItem a, AudioItem b) {
-        return a == null ? b == null : a.equals(b);
+        return Equality.areEqual(a, b);
     }
 
     public boolean hasUrl() {
@@ -134,6 +133,6 @@ public class AudioItem implements Parcelable {
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(year);
-        dest.writeString(type != null ? type.name() : null);
+        dest.writeString(type.name());
     }
 }

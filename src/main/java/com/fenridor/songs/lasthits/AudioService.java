@@ -62,10 +62,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private AudioItem trackItem;
     /**
-     * Cache-driven auto-play; the screen always switches it off.
-     */
-    private boolean autoPlay;
-    /**
      * A PLAY for a playlist the service does not hold waits here until the manager loads it.
      */
     private String pendingPlaylistId;
@@ -165,8 +161,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Cache-driven auto-play, which the screen always switches off: nothing plays by itself.
+     */
     public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
     }
 
     public PlaybackState getState() {
@@ -390,9 +388,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         stop();
 
-        String title = trackItem != null && trackItem.title != null ? trackItem.title : "";
         Intent intent = newBroadcast(BROADCAST_ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.player_unable_to_play, title));
+        intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.player_unable_to_play, getTitle()));
         send(intent);
     }
 

@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (ACTION_CANCEL.equals(intent.getAction())) {
-            cancel(intent.getStringExtra(EXTRA + "FROM_URI"), intent.getLongExtra(EXTRA + "TIMESTAMP", Long.MAX_VALUE));
+            cancel(intent.getStringExtra(EXTRA + "FROM_URI"));
         }
         else {
             synchronized (lock) {
@@ -51,17 +51,17 @@ public class FileDownloader extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void cancel(String fromUri, long time) {
+    private void cancel(String fromUri) {
         List<Intent> dropped = new ArrayList<>();
         synchronized (lock) {
             for (Iterator<Intent> it = queued.iterator(); it.hasNext(); ) {
                 Intent request = it.next();
-                if (isCancelledBy(request, fromUri, time)) {
+                if (isCancelledBy(request, fromUri)) {
                     it.remove();
                     dropped.add(request);
                 }
             }
-            if (current != null && isCancelledBy(current, fromUri, time)) {
+            if (current != null && isCancelledBy(current, fromUri)) {
                 cancelled = true;
             }
         }
@@ -70,9 +70,9 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private static boolean isCancelledBy(Intent request, String fromUri, long time) {
-        return fromUri != null && fromUri.equals(request.getStringExtra(EXTRA + "FROM_URI"))
-                && request.getLongExtra(EXTRA + "TIMESTAMP", 0) <= time;
+    // Requests arrive in order, so every one queued or running was made before the cancel.
+    private static boolean isCancelledBy(Intent request, String fromUri) {
+        return fromUri.equals(request.getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
@@ -24,12 +24,10 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamMetadata> {
     static final int ERROR_NOT_STATUS_PAGE = -3;
 
     private static final int TIMEOUT_MILLIS = 10000;
-    // A status page is tiny; the cap stops a server that answers with its audio stream instead.
-    private static final int MAX_PAGE_BYTES = 16 * 1024;
 
     private final Listener listener;
     private String url;
-    private volatile int errorCode;
+    private int errorCode;
 
     public MetadataFetchTask(Listener listener) {
         this.listener = listener;
@@ -43,7 +41,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamMetadata> {
         try {
             String base = url;
 
-            while (base.endsWith("/")) {
+            if (base.endsWith("/")) {
                 base = base.substring(0, base.length() - 1);
             }
 
@@ -101,32 +99,14 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamMetadata> {
             byte[] buffer = new byte[4096];
             int count;
 
-            while (out.size() < MAX_PAGE_BYTES && (count = in.read(buffer)) != -1) {
+            while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
         }
         finally {
             in.close();
         }
-        return new String(out.toByteArray(), charsetOf(connection.getContentType()));
-    }
-
-    private static Charset charsetOf(String contentType) {
-        if (contentType != null) {
-            int index = contentType.toLowerCase(Locale.US).indexOf("charset=");
-
-            if (index >= 0) {
-                String name = contentType.substring(index + 8).split(";")[0].trim().replace("\"", "");
-
-                try {
-                    return Charset.forName(name);
-                }
-                catch (IllegalArgumentException e) {
-                    // Unknown charset: fall back to UTF-8
-                }
-            }
-        }
-        return Charset.forName("UTF-8");
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**
@@ -142,11 +122,6 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamMetadata> {
         }
 
         start = lower.indexOf('>', start) + 1;
-
-        if (start <= 0 || start > end) {
-            return null;
-        }
-
         String body = page.substring(start, end).replaceAll("<[^>]*>", "").trim();
         // The title is the last field and may itself contain commas
         String[] fields = body.split(",", 7);

@@ -66,8 +66,8 @@ public class Playlist {
         defaultTitle = read.defaultTitle;
         defaultDescription = read.defaultDescription;
         defaultTrackType = read.defaultTrackType;
-        items = read.items != null ? new ArrayList<>(read.items) : new ArrayList<AudioItem>();
-        order = read.order != null ? new ArrayList<>(read.order) : null;
+        items = read.items;
+        order = read.order;
         playMode = read.playMode;
         repeatMode = read.repeatMode;
         expandMode = read.expandMode;
@@ -197,15 +197,14 @@ public class Playlist {
     }
 
     /**
-     * Index order when sequential. Under SHUFFLE the stored order, or a new one when it no longer
-     * fits the items (for example after the list was replaced).
+     * Index order when sequential. Under SHUFFLE the stored order, or a new one when there is none.
      */
     private List<Integer> playOrder() {
         if (playMode != PlayMode.SHUFFLE) {
             return identity(size());
         }
 
-        if (order == null || order.size() != size()) {
+        if (order == null) {
             shuffle();
         }
 
@@ -226,7 +225,7 @@ public class Playlist {
     private static AudioItem.TrackType parseTrackType(String s) {
         if (s != null) {
             for (AudioItem.TrackType type : AudioItem.TrackType.values()) {
-                if (type.name().equalsIgnoreCase(s.trim())) {
+                if (type.name().equalsIgnoreCase(s)) {
                     return type;
                 }
             }
@@ -261,29 +260,17 @@ public class Playlist {
         }
 
         /**
-         * Reads fileName from the app's private files. Returns early, with state CANCELLED, when
+         * Reads fileName from the app's private files. Keeps nothing, with state CANCELLED, when
          * cancelled meanwhile. A missing file throws FileNotFoundException, an unreadable one
          * IOException; both leave state FAILED.
          */
         public void load(Context context, String fileName) throws IOException {
-            if (isCancelled()) {
-                return;
-            }
-
-            state = LoaderState.LOADING;
-
             try {
-                String text = readText(context, fileName);
-
-                if (text == null) {
-                    return;
-                }
-
-                JSONObject json = new JSONObject(text);
+                JSONObject json = new JSONObject(readText(context, fileName));
                 long savedAt = json.getLong("timestamp");
                 Playlist read = parse(json);
 
-                if (read == null || isCancelled()) {
+                if (isCancelled()) {
                     return;
                 }
 
@@ -318,8 +305,7 @@ public class Playlist {
             }
         }
 
-        // null when cancelled while reading
-        private String readText(Context context, String fileName) throws IOException {
+        private static String readText(Context context, String fileName) throws IOException {
             InputStream in = context.openFileInput(fileName);
 
             try {
@@ -328,10 +314,6 @@ public class Playlist {
                 int count;
 
                 while ((count = in.read(buffer)) != -1) {
-                    if (isCancelled()) {
-                        return null;
-                    }
-
                     bytes.write(buffer, 0, count);
                 }
 
@@ -342,8 +324,7 @@ public class Playlist {
             }
         }
 
-        // null when cancelled while reading the items
-        private Playlist parse(JSONObject json) throws JSONException {
+        private static Playlist parse(JSONObject json) throws JSONException {
             Playlist p = new Playlist();
             p.id = string(json, "id");
             p.name = string(json, "name");
@@ -355,19 +336,19 @@ public class Playlist {
             p.defaultDescription = string(json, "defaultDescription");
 
             if (!json.isNull("source")) {
-                p.source = PlaylistExpander.Source.valueOf(upper(json.getString("source")));
+                p.source = PlaylistExpander.Source.valueOf(json.getString("source"));
             }
 
             if (!json.isNull("playMode")) {
-                p.playMode = PlayMode.valueOf(upper(json.getString("playMode")));
+                p.playMode = PlayMode.valueOf(json.getString("playMode"));
             }
 
             if (!json.isNull("repeatMode")) {
-                p.repeatMode = RepeatMode.valueOf(upper(json.getString("repeatMode")));
+                p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             }
 
             if (!json.isNull("expandMode")) {
-                p.expandMode = ExpandMode.valueOf(upper(json.getString("expandMode")));
+                p.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
             }
 
             if (!json.isNull("defaultTrackType")) {
@@ -377,10 +358,6 @@ public class Playlist {
             JSONArray array = json.getJSONArray("items");
 
             for (int i = 0; i < array.length(); i++) {
-                if (isCancelled()) {
-                    return null;
-                }
-
                 JSONObject o = array.getJSONObject(i);
                 AudioItem.TrackType type = p.defaultTrackType != null ? p.defaultTrackType : AudioItem.TrackType.FILE;
 
@@ -401,14 +378,6 @@ public class Playlist {
 
                 for (int i = 0; i < orderArray.length(); i++) {
                     order.add(orderArray.getInt(i));
-                }
-
-                // moveToNext relies on a permutation of the item indices
-                List<Integer> sorted = new ArrayList<>(order);
-                Collections.sort(sorted);
-
-                if (!sorted.equals(identity(p.size()))) {
-                    throw new JSONException("order is not a permutation of the items: " + order);
                 }
 
                 p.order = order;
@@ -467,10 +436,6 @@ public class Playlist {
         // A missing key or JSON null gives null; numbers come back as text.
         private static String string(JSONObject json, String key) throws JSONException {
             return json.isNull(key) ? null : json.getString(key);
-        }
-
-        private static String upper(String s) {
-            return s.trim().toUpperCase(Locale.ROOT);
         }
 
         private static String nameOf(Enum<?> value) {
@@ -535,7 +500,6 @@ public class Playlist {
             this.titles = titles;
             this.descriptions = descriptions;
             this.types = types;
-            expandedItems = null;
         }
 
         /**
@@ -633,7 +597,7 @@ public class Playlist {
 
         // The array's entry at i, or null when missing or empty.
         private static String entry(String[] array, int i) {
-            if (array == null || i >= array.length || array[i] == null || array[i].length() == 0) {
+            if (array == null || array[i] == null || array[i].length() == 0) {
                 return null;
             }
 

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * One row per playlist track showing its title (its url when it has no title). The playlist's
- * current track is shown activated (highlighted) and bold.
+ * One row per playlist track showing its title. The playlist's current track is shown activated
+ * (highlighted) and bold.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
 
@@ -67,22 +67,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
-        AudioItem item = playlist != null ? playlist.getItem(position) : null;
-        String text = "";
-
-        if (item != null) {
-            if (item.title != null && item.title.length() > 0) {
-                text = item.title;
-            }
-            else if (item.url != null) {
-                text = item.url;
-            }
-        }
-
-        boolean current = playlist != null && playlist.isCurrent(position);
+        boolean current = playlist.isCurrent(position);
 
         holder.position = position;
-        holder.title.setText(text);
+        holder.title.setText(playlist.getItem(position).title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.itemView.setActivated(current);
     }

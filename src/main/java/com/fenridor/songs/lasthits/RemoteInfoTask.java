@@ -49,13 +49,10 @@ public class RemoteInfoTask extends TrackInfoTask<String, StreamMetadata> {
         listener.onTrackInfo(metadata);
     }
 
-    /**
-     * Some servers send a list such as "128,128"; the first number counts.
-     */
     private static int bitrateOf(String header) {
         if (header != null) {
             try {
-                return Integer.parseInt(header.split(",")[0].trim());
+                return Integer.parseInt(header.trim());
             }
             catch (NumberFormatException e) {
                 // Not a number

@@ -107,8 +107,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
-        return uri != null ? uri : Uri.fromFile(file);
+        return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
     }
 
     private static String mimeTypeOf(String fileName) {

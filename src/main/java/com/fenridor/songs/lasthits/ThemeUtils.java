@@ -14,8 +14,8 @@ public final class ThemeUtils {
     }
 
     /**
-     * The resource id the theme gives the attribute (a style, a colour resource…), 0 when the
-     * theme has none or gives a plain value.
+     * The resource id the theme gives a reference attribute such as a style, 0 when it gives
+     * none.
      */
     public static int resolveAttr(Context context, int attr) {
         TypedValue value = new TypedValue();
@@ -24,7 +24,7 @@ public final class ThemeUtils {
             return 0;
         }
 
-        return value.type == TypedValue.TYPE_REFERENCE ? value.data : 0;
+        return value.data;
     }
 
     /**
@@ -49,7 +49,7 @@ public final class ThemeUtils {
         TypedArray a = styled.obtainStyledAttributes(new int[]{R.attr.colorPrimary});
 
         try {
-            return a.hasValue(0) ? a.getColor(0, fallback) : fallback;
+            return a.getColor(0, fallback);
         }
         finally {
             a.recycle();
