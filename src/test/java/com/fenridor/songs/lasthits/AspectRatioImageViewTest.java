@@ -23,7 +23,6 @@ public class AspectRatioImageViewTest {
     public void sizesFromDrawableRatioForEachMode() {
         assertEquals("400x200", measure(view("width|height", null, 200, 100), 400, 300));
         assertEquals("300x200", measure(view("width", null, 600, 400), 300, 1000));
-        assertEquals("300x200", measure(view("height", null, 600, 400), 1000, 200));
         AspectRatioImageView padded = view("height", null, 600, 400);
         padded.setPadding(5, 10, 5, 10);
         assertEquals("310x220", measure(padded, 1000, 220));

@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,18 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -52,10 +43,7 @@ public class CacheTest {
 
     @Before
     public void setUp() throws IOException {
-        AudioCacheService.putCache("audio_cache.dat", null); // the map outlives a test in a static
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", ex -> {
+        server = Device.serve(ex -> {
             String path = ex.getRequestURI().getPath();
             hits.incrementAndGet();
             if (path.startsWith("/slow")) {
@@ -67,46 +55,30 @@ public class CacheTest {
             ex.getResponseBody().write(body);
             ex.close();
         });
-        server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         song = base + "song.ogg";
         slow = base + "slow.ogg";
         page = base + "page.ogg";
-        String folder = "Audio573499/playlist_1013539_833090_573499";
-        String json = "{\"timestamp\": " + System.currentTimeMillis() + ", \"id\": \"" + folder + "\", \"folder\": \""
-                + folder + "\", \"basePath\": \"" + folder + "\", \"className\": \"" + P + "Audio573499\", "
-                + "\"playMode\": \"SEQUENTIAL\", \"repeatMode\": \"OFF\", \"currentIndex\": -1, \"items\": ["
-                + item("Morning Tone", "track_1.ogg") + "," + item("Remote Song", song) + ","
-                + item("Slow Song", slow) + "," + item("Web Page", page) + "]}";
-        try (FileOutputStream out = device.app.openFileOutput("Audio573499_playlist.json", 0)) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
-        for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR",
-                "SAVED", "LOADED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                seen.add(intent);
-                if (intent.getAction().endsWith("PROGRESS")) {
-                    progress = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                            .getNotification(R.id.audio_download_notification);
-                }
-                if ("CANCELLED".equals(intent.getStringExtra(X + "STATUS"))) {
-                    release.countDown();
-                }
+        device.playlist(0, item("Morning Tone", "track_1.ogg") + "," + item("Remote Song", song) + ","
+                + item("Slow Song", slow) + "," + item("Web Page", page));
+        String cache = P + "AudioCache.broadcast.";
+        device.listen(intent -> {
+            seen.add(intent);
+            if (intent.getAction().endsWith("PROGRESS")) {
+                progress = shadowOf(device.app.getSystemService(NotificationManager.class))
+                        .getNotification(R.id.audio_download_notification);
             }
-        }, filter);
+            if ("CANCELLED".equals(intent.getStringExtra(X + "STATUS"))) {
+                release.countDown();
+            }
+        }, P + "FileDownloader.broadcast.PROGRESS", cache + "STATUS_CHANGE", cache + "DOWNLOADED",
+                cache + "ALREADY_IN_CACHE", cache + "DELETED", cache + "ERROR", cache + "SAVED", cache + "LOADED");
     }
 
     @After
     public void tearDown() {
         release.countDown();
         server.stop(0);
-        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     @Test
@@ -240,7 +212,7 @@ public class CacheTest {
     }
 
     private static String item(String title, String url) {
-        return "{\"title\": \"" + title + "\", \"url\": \"" + url + "\", \"type\": \"file\"}";
+        return "{'title':'" + title + "','url':'" + url + "','type':'file'}";
     }
 
     private void await() {
@@ -264,9 +236,7 @@ public class CacheTest {
 
     private void menu(int group, int row) {
         seen.clear();
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        device.activity.onContextItemSelected(item);
+        device.contextItem(group, row);
     }
 
     /** Downloads a row through context group 12; returns the path the DOWNLOADED broadcast names. */

@@ -7,19 +7,28 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -28,6 +37,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -36,6 +49,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 /**
  * The test device: starts the app's screen under Robolectric and plays Android's part for the
@@ -43,6 +57,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * service class, as Android keeps; a service that stopped itself is destroyed.
  */
 final class Device {
+    static final String FOLDER = "Audio573499/playlist_1013539_833090_573499";
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new LinkedHashMap<>();
     private final Map<Service, Integer> lastStartId = new LinkedHashMap<>();
@@ -99,10 +114,61 @@ final class Device {
 
     /** Starts the launcher activity and lets everything it starts run. */
     Audio573499 start() {
-        controller = Robolectric.buildActivity(Audio573499.class).setup();
-        activity = controller.get();
+        startUnloaded();
         run();
         return activity;
+    }
+
+    /** Starts the launcher activity and runs nothing it starts: its playlist is not loaded yet. */
+    Audio573499 startUnloaded() {
+        controller = Robolectric.buildActivity(Audio573499.class).setup();
+        return activity = controller.get();
+    }
+
+    /** Writes the playlist file that the screen loads, saved `age` ms ago; the items in JSON, ' for ". */
+    void playlist(long age, String items) throws IOException {
+        String json = "{'timestamp':" + (System.currentTimeMillis() - age) + ",'id':'" + FOLDER + "','folder':'" + FOLDER
+                + "','basePath':'" + FOLDER + "','className':'" + Audio573499.class.getName()
+                + "','playMode':'SEQUENTIAL','repeatMode':'OFF','currentIndex':-1,'items':[" + items + "]}";
+        try (FileOutputStream out = app.openFileOutput("Audio573499_playlist.json", 0)) {
+            out.write(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The stored shuffle and repeat modes. */
+    SharedPreferences modes() {
+        return app.getSharedPreferences("com.fenridor.songs.lasthits.AudioActivity", 0);
+    }
+
+    /** Hands each local broadcast of these actions to the receiver. */
+    void listen(Consumer<Intent> receiver, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                receiver.accept(intent);
+            }
+        }, filter);
+    }
+
+    /** An HTTP peer on 127.0.0.1 answering every path with the handler; stop it after the test. */
+    static HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    /** Picks the context menu item of that action group on that row (see Audio573499.onContextItemSelected). */
+    void contextItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
     }
 
     /** Stops the screen and starts it again, as after leaving and coming back to the app. */
@@ -231,6 +297,11 @@ final class Device {
 
     String text(int id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The track list's row at that position. */
+    TextView row(int position) {
+        return (TextView) ((ViewGroup) this.<ViewGroup>view(R.id.recycler).getChildAt(0)).getChildAt(position);
     }
 
     /** The texts of the track list's rows, top to bottom. */

@@ -10,36 +10,26 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String[] TITLES = {"Morning Tone", "Noon Chime", "Evening Pulse", "Night Bells"};
-    private static final String FOLDER = "Audio573499/playlist_1013539_833090_573499";
     private final Device device = new Device();
     private final AudioService service = device.service(AudioService.class);
 
-    private View row(int position) {
-        return ((ViewGroup) ((ViewGroup) device.view(R.id.recycler)).getChildAt(0)).getChildAt(position);
-    }
-
     private void tap(int position) {
-        row(position).performClick();
+        device.row(position).performClick();
         device.run();
     }
 
@@ -49,9 +39,7 @@ public class PlaybackTest {
     }
 
     private void context(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        device.activity.onContextItemSelected(item);
+        device.contextItem(group, position);
         device.run();
     }
 
@@ -63,7 +51,7 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(index, service.getPlaylist().getCurrentIndex());
         assertEquals(TITLES[index], device.text(R.id.track_title));
-        assertTrue(row(index).isActivated());
+        assertTrue(device.row(index).isActivated());
     }
 
     private void assertStopped() {
@@ -83,7 +71,7 @@ public class PlaybackTest {
         device.start();
         tap(1);
         assertPlaying(1);
-        assertFalse(row(0).isActivated());
+        assertFalse(device.row(0).isActivated());
         assertEquals(3000, ((SeekBar) device.view(R.id.seekbar)).getMax());
         assertEquals("0:03", device.text(R.id.time_total));
         assertTrue(shown(R.id.pause));
@@ -128,18 +116,17 @@ public class PlaybackTest {
 
     @Test
     public void prevAndNext() {
-        device.controller = Robolectric.buildActivity(Audio573499.class).setup();
-        device.activity = device.controller.get();
+        device.startUnloaded();
         device.view(R.id.next).performClick();
         assertEquals(device.activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
         device.run();
         service.setPlaylist(null);
         click(R.id.next);
         click(R.id.next);
-        assertTrue(row(1).isActivated());
+        assertTrue(device.row(1).isActivated());
         click(R.id.prev);
-        assertTrue(row(0).isActivated());
-        assertFalse(row(1).isActivated());
+        assertTrue(device.row(0).isActivated());
+        assertFalse(device.row(1).isActivated());
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         tap(1);
         click(R.id.next);
@@ -197,7 +184,7 @@ public class PlaybackTest {
     }
 
     private String prefs(String key) {
-        return device.app.getSharedPreferences("com.fenridor.songs.lasthits.AudioActivity", 0).getString(key, null);
+        return device.modes().getString(key, null);
     }
 
     @Test
@@ -218,14 +205,10 @@ public class PlaybackTest {
         device.advance(3000);
         assertPlaying(0);
         click(R.id.indicator_shuffle);
-        List<Integer> order = service.getPlaylist().order;
-        int k = 0;
-        while (k < 2 && order.get(k) + 1 == order.get(k + 1)) {
-            k++;
-        }
-        tap(order.get(k));
+        service.getPlaylist().order = List.of(0, 3, 1, 2); // a fixed shuffled order
+        tap(3);
         device.advance(3000);
-        assertPlaying(order.get(k + 1));
+        assertPlaying(1);
     }
 
     @Test
@@ -267,12 +250,7 @@ public class PlaybackTest {
 
     @Test
     public void unplayableTrackShowsError() throws Exception {
-        String json = "{\"timestamp\": " + System.currentTimeMillis() + ", \"id\": \"" + FOLDER
-                + "\", \"folder\": \"" + FOLDER + "\", \"basePath\": \"" + FOLDER
-                + "\", \"className\": \"com.fenridor.songs.lasthits.Audio573499\", \"items\": ["
-                + "{\"title\": \"Lost Song\", \"url\": \"lost.ogg\", \"type\": \"file\"}]}";
-        Files.write(new File(device.app.getFilesDir(), "Audio573499_playlist.json").toPath(),
-                json.getBytes(StandardCharsets.UTF_8));
+        device.playlist(0, "{'title':'Lost Song','url':'lost.ogg','type':'file'}");
         device.start();
         tap(0);
         assertStopped();

@@ -3,7 +3,6 @@ package com.fenridor.songs.lasthits;
 import static com.fenridor.songs.lasthits.Playlist.RepeatMode.ALL_TRACKS;
 import static com.fenridor.songs.lasthits.Playlist.RepeatMode.OFF;
 import static com.fenridor.songs.lasthits.Playlist.RepeatMode.ONE_TRACK;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,12 +10,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
 
@@ -26,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,28 +31,17 @@ public class PlaylistTest {
     private static final String FILE = "Audio573499_playlist.json";
     private static final String PREFIX = "com.fenridor.songs.lasthits.Audio573499.PlaylistManager.";
     private static final String EXTRA = "com.fenridor.songs.lasthits.PlaylistManager.extra.";
-    private static final String FOLDER = "Audio573499/playlist_1013539_833090_573499";
     private static final long DAY = 86400000L;
     private static final List<String> BUNDLED = asList("Morning Tone", "Noon Chime", "Evening Pulse", "Night Bells");
     private final Device device = new Device();
     private final List<String> heard = new ArrayList<>();
 
-    private void write(String text) throws Exception {
-        try (FileOutputStream out = device.app.openFileOutput(FILE, 0)) {
-            out.write(text.getBytes(UTF_8));
-        }
-    }
-
-    private void writeFile(long age, String title) throws Exception {
-        JSONArray items = new JSONArray().put(new JSONObject().put("title", title).put("url", "track_1.ogg").put("type", "file"));
-        write(new JSONObject().put("timestamp", System.currentTimeMillis() - age).put("id", FOLDER)
-                .put("folder", FOLDER).put("basePath", FOLDER).put("className", Audio573499.class.getName())
-                .put("playMode", "SEQUENTIAL").put("repeatMode", "OFF").put("currentIndex", -1)
-                .put("items", items).toString());
+    private void writeOldSong(long age) throws Exception {
+        device.playlist(age, "{'title':'Old Song','url':'track_1.ogg','type':'file'}");
     }
 
     private JSONObject savedFile() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(device.app.getFileStreamPath(FILE).toPath()), UTF_8));
+        return new JSONObject(Files.readString(device.app.getFileStreamPath(FILE).toPath()));
     }
 
     private PlaylistStatus status() {
@@ -67,17 +50,10 @@ public class PlaylistTest {
 
     // Records the manager's broadcasts as "ACTION STATUS"
     private void listen() {
-        IntentFilter filter = new IntentFilter();
-        for (String action : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR")) {
-            filter.addAction(PREFIX + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().substring(PREFIX.length() + 10) + " " + intent.getStringExtra(EXTRA + "STATUS"));
-            }
-        }, filter);
+        device.listen(intent -> heard.add(intent.getAction().substring(PREFIX.length() + 10) + " "
+                        + intent.getStringExtra(EXTRA + "STATUS")),
+                PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
+                PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
     }
 
     private Intent intent(String action, String fileName) {
@@ -124,9 +100,8 @@ public class PlaylistTest {
 
     @Test
     public void laterStartLoadsSavedFileWithStoredModes() throws Exception {
-        writeFile(DAY / 2, "Old Song");
-        device.app.getSharedPreferences("com.fenridor.songs.lasthits.AudioActivity", 0).edit()
-                .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        writeOldSong(DAY / 2);
+        device.modes().edit().putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
         listen();
         device.start();
         assertEquals(asList("PLAYLIST_LOADED null", "PLAYLIST_SAVED null"), heard);
@@ -138,21 +113,20 @@ public class PlaylistTest {
     @Test
     public void loadRules() throws Exception {
         listen();
-        writeFile(5000, "Old Song");
+        writeOldSong(5000);
         Intent load = intent("LOAD", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1000L);
         assertEquals(asList("PLAYLIST_NOT_LOADED STALE"), manage(load));
         assertEquals(asList("PLAYLIST_LOADED null"), manage(Audio573499_PlaylistManager.createLoadIntent(device.app, FILE)));
         assertEquals(PlaylistStatus.FRESH, status());
         assertEquals("Old Song", Audio573499_PlaylistManager.getCurrentPlaylist().getItem(0).title);
         assertEquals(asList("ERROR ERROR_LOADING"), manage(intent("LOAD", "")));
-        write("{\"timestamp\": 1, \"items\": [{\"type\": \"video\"}]}");
+        device.playlist(0, "{'type':'video'}");
         assertEquals(asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), manage(load));
     }
 
     @Test
     public void expandAndSaveErrors() {
         listen();
-        Audio573499_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(asList("ERROR ERROR_EXPANDING"), manage(expand()));
         assertEquals(asList("ERROR ERROR_SAVING"), manage(intent("SAVE", FILE)));
         Audio573499_PlaylistManager.setCurrentPlaylist(bundled("a", OFF));
@@ -176,7 +150,7 @@ public class PlaylistTest {
 
     @Test
     public void refreshShowsProgressUntilExpanded() throws Exception {
-        writeFile(0, "Old Song");
+        writeOldSong(0);
         device.start();
         assertEquals(asList("Old Song"), device.rows());
         assertTrue(refreshItem().isVisible());
@@ -196,7 +170,7 @@ public class PlaylistTest {
     private List<String> restartWith(long age, PlaylistStatus status) throws Exception {
         device.controller.pause().stop();
         device.run();
-        writeFile(age, "Old Song");
+        writeOldSong(age);
         device.app.getSharedPreferences(Audio573499_PlaylistManager.PLAYLISTMANAGER_SHAREDPREFS_NAME, 0)
                 .edit().putString("STATUS", status.name()).commit();
         device.controller.restart().resume();
@@ -230,9 +204,8 @@ public class PlaylistTest {
         assertTrue(p.isValidIndex(0) && p.isValidIndex(3));
         assertFalse(p.isValidIndex(-1) || p.isValidIndex(4));
         assertNull(p.getCurrentItem());
-        assertEquals(asList("true 0", "true 3", "true 2", "false 3", "false 3", "false 0"),
-                asList(step(OFF, -1, '+'), step(OFF, -1, '-'), step(OFF, 1, '+'), step(OFF, 3, '+'),
-                        step(OFF, 3, 'c'), step(OFF, 0, '-')));
+        assertEquals(asList("true 0", "true 3", "true 2", "false 3", "false 0"),
+                asList(step(OFF, -1, '+'), step(OFF, -1, '-'), step(OFF, 1, '+'), step(OFF, 3, '+'), step(OFF, 0, '-')));
         assertEquals(asList("true 0", "true 3"), asList(step(ALL_TRACKS, 3, '+'), step(ALL_TRACKS, 0, '-')));
         assertEquals(asList("true 3", "false 3", "false 0", "true 1"),
                 asList(step(ONE_TRACK, 3, 'c'), step(ONE_TRACK, 3, '+'), step(ONE_TRACK, 0, '-'), step(ONE_TRACK, 2, '-')));

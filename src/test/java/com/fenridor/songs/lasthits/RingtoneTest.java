@@ -12,13 +12,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -26,22 +23,18 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -52,7 +45,6 @@ public class RingtoneTest {
     private static final String SET = "com.fenridor.songs.lasthits.SetRingtoneService.RINGTONE_SET";
     private static final String ERROR = "com.fenridor.songs.lasthits.SetRingtoneService.ERROR";
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    private static final String FOLDER = "Audio573499/playlist_1013539_833090_573499";
 
     private final List<String> answers = new ArrayList<>();
     private final Media media = new Media();
@@ -83,11 +75,7 @@ public class RingtoneTest {
         ShadowContentResolver.registerProviderInternal("0@media", media);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(device.app).grantPermissions(STORAGE);
-        IntentFilter filter = new IntentFilter(SET);
-        filter.addAction(ERROR);
-        LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) { answers.add(intent.getAction()); }
-        }, filter);
+        device.listen(intent -> answers.add(intent.getAction()), SET, ERROR);
     }
 
     @Test
@@ -169,7 +157,7 @@ public class RingtoneTest {
         pick(1, 0);
         assertEquals("This device has no phone service, so a ringtone cannot be set.", toast());
         // A screen whose playlist has not loaded yet
-        a = Robolectric.buildActivity(Audio573499.class).setup().get();
+        a = device.startUnloaded();
         pick(2, 0);
         assertEquals("The playlist is not loaded.", toast());
         assertEquals(List.of(), answers);
@@ -185,12 +173,8 @@ public class RingtoneTest {
 
     /** A missing track and a live stream. */
     private Audio573499 startWithPlaylist() throws Exception {
-        String json = "{'timestamp': " + System.currentTimeMillis() + ", 'id': '%1$s', 'folder': '%1$s', 'items': ["
-                + "{'title': 'Lost Tone', 'url': 'missing.ogg', 'type': 'file'},"
-                + " {'title': 'Test Radio', 'url': 'http://127.0.0.1:9/stream', 'type': 'live'}]}";
-        try (FileOutputStream out = device.app.openFileOutput("Audio573499_playlist.json", 0)) {
-            out.write(String.format(json, FOLDER).replace('\'', '"').getBytes("UTF-8"));
-        }
+        device.playlist(0, "{'title':'Lost Tone','url':'missing.ogg','type':'file'},"
+                + "{'title':'Test Radio','url':'http://127.0.0.1:9/stream','type':'live'}");
         return device.start();
     }
 
@@ -203,9 +187,7 @@ public class RingtoneTest {
     }
 
     private void pick(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        a.onContextItemSelected(item);
+        device.contextItem(group, position);
         device.run();
     }
 
@@ -242,7 +224,7 @@ public class RingtoneTest {
         File file = new File(Environment.getExternalStoragePublicDirectory(""), path);
         assertEquals(file.getAbsolutePath(), row.getAsString("_data"));
         assertEquals(true, row.getAsBoolean(flag));
-        try (InputStream asset = device.app.getAssets().open(FOLDER + "/" + file.getName())) {
+        try (InputStream asset = device.app.getAssets().open(Device.FOLDER + "/" + file.getName())) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(file.toPath()));
         }
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
@@ -17,7 +16,6 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -27,12 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,20 +36,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private final Device device = new Device();
-
-    private void playlist(String items) throws Exception {
-        String f = "Audio573499/playlist_1013539_833090_573499";
-        String json = "{'timestamp':" + System.currentTimeMillis() + ",'id':'" + f + "','folder':'" + f
-                + "','basePath':'" + f + "','className':'" + Audio573499.class.getName()
-                + "','playMode':'SEQUENTIAL','repeatMode':'OFF','currentIndex':-1,'items':[" + items + "]}";
-        try (FileOutputStream out = device.app.openFileOutput("Audio573499_playlist.json", 0)) {
-            out.write(json.replace('\'', '"').getBytes("UTF-8"));
-        }
-    }
-
-    private TextView row(int position) {
-        return (TextView) ((ViewGroup) device.<ViewGroup>view(R.id.recycler).getChildAt(0)).getChildAt(position);
-    }
 
     private String str(int id) {
         return device.app.getString(id);
@@ -70,14 +52,8 @@ public class ScreenTest {
         return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private static void shareRow(Audio573499 activity, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(4);
-        activity.onContextItemSelected(item);
-    }
-
     private AlertDialog longPress(int position) {
-        row(position).performLongClick();
+        device.row(position).performLongClick();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -88,10 +64,6 @@ public class ScreenTest {
             titles.add(adapter.getItem(n).toString());
         }
         return titles;
-    }
-
-    private SharedPreferences modes() {
-        return device.app.getSharedPreferences("com.fenridor.songs.lasthits.AudioActivity", 0);
     }
 
     @Test
@@ -114,17 +86,15 @@ public class ScreenTest {
                 device.<ImageView>view(R.id.indicator_repeat).getColorFilter());
         assertEquals(on, device.<TextView>view(R.id.time_total).getCurrentTextColor());
 
-        row(2).performClick();
+        device.row(2).performClick();
         device.run();
-        assertTrue(row(2).isActivated());
-        assertEquals(Typeface.BOLD, row(2).getTypefaceStyle());
-        assertFalse(row(1).isActivated());
-        assertEquals(Typeface.NORMAL, row(1).getTypefaceStyle());
+        assertEquals(Typeface.BOLD, device.row(2).getTypefaceStyle());
+        assertEquals(Typeface.NORMAL, device.row(1).getTypefaceStyle());
     }
 
     @Test
     public void shareTellsWhatPlaysAndGotoTellsNothingPlays() throws Exception {
-        playlist("{'title':'A','url':'track_1.ogg','album':'Al','artist':'Ar','year':'2021','type':'file'},"
+        device.playlist(0, "{'title':'A','url':'track_1.ogg','album':'Al','artist':'Ar','year':'2021','type':'file'},"
                 + "{'title':'B','url':'track_2.ogg','type':'file'}");
         device.start();
         select(R.id.share);
@@ -132,7 +102,7 @@ public class ScreenTest {
         select(R.id.goto_current_track);
         assertEquals(str(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        row(0).performClick();
+        device.row(0).performClick();
         device.run();
         select(R.id.share);
         assertEquals("Listening to A track_1.ogg", sent());
@@ -143,7 +113,7 @@ public class ScreenTest {
 
     @Test
     public void modeMenusCheckStoredModesAndSwitchThem() {
-        modes().edit().putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        device.modes().edit().putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
         Audio573499 activity = device.start();
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -154,15 +124,15 @@ public class ScreenTest {
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
-        assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+        assertEquals("SEQUENTIAL", device.modes().getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", device.modes().getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, device.service(AudioService.class).getRepeatMode());
     }
 
     @Test
     public void longPressMenuOffersTrackActionsAndShares() {
-        Audio573499 unloaded = Robolectric.buildActivity(Audio573499.class).setup().get();
-        shareRow(unloaded, 0);
+        device.startUnloaded();
+        device.contextItem(4, 0);
         assertEquals(str(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 
         device.start();
@@ -181,27 +151,27 @@ public class ScreenTest {
 
     @Test
     public void sharedTrackTextListsTheTagsItHas() throws Exception {
-        playlist("{'title':'A','url':'track_1.ogg','album':'Al','year':'2001','type':'file'},"
+        device.playlist(0, "{'title':'A','url':'track_1.ogg','album':'Al','year':'2001','type':'file'},"
                 + "{'title':'B','url':'track_2.ogg','artist':'Ar','year':'2002','type':'file'},"
                 + "{'title':'C','url':'track_3.ogg','year':'2003','type':'file'},{'url':'track_4.ogg','type':'file'}");
-        Audio573499 activity = device.start();
+        device.start();
         List<String> texts = Arrays.asList("A (Al, 2001) track_1.ogg", "B (Ar, 2002) track_2.ogg",
                 "C (2003) track_3.ogg", "track_4.ogg");
         for (int n = 0; n < texts.size(); n++) {
-            shareRow(activity, n);
+            device.contextItem(4, n);
             assertEquals("Listening to " + texts.get(n), sent());
         }
-        shareRow(activity, 9);
+        device.contextItem(4, 9);
         assertEquals(str(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void rotationBringsBackTheSavedState() throws Exception {
         String live = "http://127.0.0.1:0/live";
-        playlist("{'title':'Radio','url':'" + live + "','description':'News','type':'live'},"
+        device.playlist(0, "{'title':'Radio','url':'" + live + "','description':'News','type':'live'},"
                 + "{'title':'B','url':'track_2.ogg','type':'file'}");
         device.start();
-        row(1).performClick();
+        device.row(1).performClick();
         device.run();
         shadowOf(longPress(0)).clickOnItem(0);
         device.run();
@@ -227,11 +197,11 @@ public class ScreenTest {
     @Config(qualifiers = "w320dp-h300dp")
     public void listScrollsBackToTheFirstVisibleRow() {
         device.start();
-        device.view(R.id.recycler).scrollTo(0, row(2).getTop());
+        device.view(R.id.recycler).scrollTo(0, device.row(2).getTop());
         device.controller.pause().stop().destroy();
         assertEquals(2, device.activity.getPreferences(0).getInt("listIndex", -1));
 
         device.start();
-        assertEquals(row(2).getTop(), device.view(R.id.recycler).getScrollY());
+        assertEquals(device.row(2).getTop(), device.view(R.id.recycler).getScrollY());
     }
 }

@@ -16,14 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +29,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    private static final String FOLDER = "Audio573499/playlist_1013539_833090_573499";
     private static final String PAGE = "<html><BODY><b>3,1,10,100,2,128,Artist - Song, Live &amp; Loud</b></BODY></html>";
     private final Device device = new Device();
     private final AtomicInteger requests = new AtomicInteger();
@@ -43,9 +39,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", ex -> {
+        server = Device.serve(ex -> {
             requests.incrementAndGet();
             String path = ex.getRequestURI().getPath();
             try {
@@ -60,7 +54,6 @@ public class TrackInfoTest {
             ex.getResponseBody().write(head ? new byte[0] : body);
             ex.close();
         });
-        server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         try (ServerSocket socket = new ServerSocket(0)) {
             gone = "http://127.0.0.1:" + socket.getLocalPort() + "/";
@@ -155,7 +148,7 @@ public class TrackInfoTest {
     private DataSource source(int track) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         return DataSource.toDataSource("asset@"
-                + device.app.getAssets().openFd(FOLDER + "/track_" + track + ".ogg").getStartOffset());
+                + device.app.getAssets().openFd(Device.FOLDER + "/track_" + track + ".ogg").getStartOffset());
     }
 
     private void tagTrack1() throws IOException {
@@ -165,15 +158,11 @@ public class TrackInfoTest {
     }
 
     private void startWithPlaylist() throws IOException {
-        String json = "{'timestamp':" + System.currentTimeMillis() + ",'id':'" + FOLDER + "','folder':'" + FOLDER
-                + "','items':[" + item("Test Radio", "/radio/") + item("Bad Radio", "/bad") + item("Gone Radio", gone)
+        device.playlist(0, item("Test Radio", "/radio/") + item("Bad Radio", "/bad") + item("Gone Radio", gone)
                 + item("Missing Radio", "/missing") + item("Remote Song", "/song.ogg") + item("Slow Radio", "/slow")
                 + item("Missing Song", "/missing.ogg")
                 + item("Gone Song", gone + "song.ogg") + "{'title':'Morning Tone','url':'track_1.ogg','description':'"
-                + "A long story.\\n".repeat(60) + "'}]}";
-        try (FileOutputStream out = device.app.openFileOutput("Audio573499_playlist.json", 0)) {
-            out.write(json.getBytes());
-        }
+                + "A long story.\\n".repeat(60) + "'}");
         device.start();
     }
 
@@ -183,9 +172,7 @@ public class TrackInfoTest {
     }
 
     private Dialog ask(int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        device.activity.onContextItemSelected(item);
+        device.contextItem(6, position);
         return ShadowDialog.getLatestDialog();
     }
 
