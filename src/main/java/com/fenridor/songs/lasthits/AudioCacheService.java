@@ -569,15 +569,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 		if(isPending(fromUri))
 			return true;
 
-		//Show notification while downloading the file
-		final Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		//add to the list of active downloads
-		activeDownloads++;
-		//start foreground
-		startForeground(R.id.audio_download_notification, notification);
-
 		//check file name & cache
 		if(cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
@@ -644,6 +635,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 				unacceptableMimeTypes.add("text/html");
 				download.putStringArrayListExtra("com.fenridor.songs.lasthits.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+				//Show notification while downloading the file
+				final Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				//add to the list of active downloads
+				activeDownloads++;
+				//start foreground
+				startForeground(R.id.audio_download_notification, notification);
 				//start download operation
 				startService(download);
 

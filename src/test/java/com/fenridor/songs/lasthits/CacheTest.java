@@ -91,6 +91,12 @@ public class CacheTest {
         assertEquals(AUDIO.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertTrue(AudioCacheMap.readFile(device.app, "audio_cache.dat").isFileCached(song));
         assertFalse(device.service(AudioService.class).isPlaying()); // group 12 only downloads
+        menu(12, 1); // answered ALREADY_IN_CACHE: no download is counted, so the next one saves
+        device.run();
+        send("DOWNLOAD", "FROM_URI", base + "next.ogg");
+        assertEquals("audio_cache.dat", got("SAVED").getStringExtra(X + "FILENAME"));
+        assertNull(shadowOf(device.app.getSystemService(NotificationManager.class))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test
