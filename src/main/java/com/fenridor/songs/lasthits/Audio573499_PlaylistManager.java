@@ -173,8 +173,14 @@ public class Audio573499_PlaylistManager extends IntentService
                     // also caught below as a save error.
                     if(dataoutputstream != null)
                     {
-                        dataoutputstream.flush();
-                        dataoutputstream.close();
+                        try
+                        {
+                            dataoutputstream.flush();
+                        }
+                        finally
+                        {
+                            dataoutputstream.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -399,7 +405,7 @@ public class Audio573499_PlaylistManager extends IntentService
                 // Status and AudioService are updated before currentPlaylist is replaced with the
                 // expanded playlist.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if(expandedPlaylist != null)
                 {
                     Intent expandedIntent = new Intent();

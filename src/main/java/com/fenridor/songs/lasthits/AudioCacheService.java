@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 
 	/**
 	 * Starts AudioCacheLoader for fromUri unless it is null, empty or already the file being
-	 * loaded; loadingFileName stays set until a matching loader broadcast clears it.
+	 * loaded; loadingFileName stays set until a loader broadcast clears it.
 	 */
 	final void loadFile(String fromUri) {
 		//only start loader once, for one file
@@ -987,7 +987,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.fenridor.songs.lasthits.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.fenridor.songs.lasthits.extra.FILE", error);
+						broadcast.putExtra("com.fenridor.songs.lasthits.extra.ERROR_MESSAGE", error);
+						broadcast.putExtra("com.fenridor.songs.lasthits.extra.FILE", fromUri);
 						broadcaster.sendBroadcast(broadcast);
 					}
 					else
@@ -1111,10 +1112,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 
 							//send broadcast to the front end
 							sendLoadedBroadcast(fileName);
-
-							//mark loading as done
-							loadingFileName = "";
 						}
+
+						//mark loading as done
+						loadingFileName = "";
 					}
 				}
 			}

@@ -110,7 +110,7 @@ public class CacheTest {
         menu(12, 3);
         device.run();
         assertEquals(List.of("QUEUED", "DOWNLOADING", "ERROR"), statuses(page));
-        assertTrue(got("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(got("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(cache().getFilePath(page)).exists());
     }
 
@@ -149,7 +149,7 @@ public class CacheTest {
     }
 
     @Test
-    public void savedCacheLoadsBackAndMissingFileFails() {
+    public void savedCacheLoadsBackAndMissingFileFails() throws IOException {
         device.start();
         cache().setStatus(song, CacheItem.CacheStatus.PAUSED);
         send("SAVE_CACHE", "FILENAME", "");
@@ -159,6 +159,11 @@ public class CacheTest {
         assertEquals("audio_cache.dat", got("LOADED").getStringExtra(X + "FILENAME"));
         assertEquals(CacheItem.CacheStatus.PAUSED, cache().cacheMap.getStatus(song));
         send("LOAD_CACHE", "FILENAME", "missing.dat");
+        assertEquals("", got("ERROR").getStringExtra(X + "FILE"));
+        oldCache("other.dat", song);
+        send("LOAD_CACHE", "FILENAME", "other.dat");
+        assertTrue(device.app.deleteFile("other.dat"));
+        send("LOAD_CACHE", "FILENAME", "other.dat");
         assertEquals("", got("ERROR").getStringExtra(X + "FILE"));
     }
 
@@ -200,7 +205,7 @@ public class CacheTest {
                 got("DOWNLOADED").getStringExtra(X + "TO_PATH"));
         assertTrue(new File(cache().getFilePath(song)).exists());
         send("DOWNLOAD", "FROM_URI", base + "gone.ogg");
-        assertTrue(got("ERROR").getStringExtra(X + "FILE").contains("404"));
+        assertTrue(got("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("404"));
         assertFalse(new File(cache().getFilePath(base + "gone.ogg")).exists());
     }
 

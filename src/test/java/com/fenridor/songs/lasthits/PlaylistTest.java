@@ -164,6 +164,12 @@ public class PlaylistTest {
         device.run();
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
         assertNull(refreshItem().getActionView());
+        device.row(0).performClick();
+        device.run();
+        device.activity.onOptionsItemSelected(refreshItem());
+        device.controller.pause().stop();
+        device.run();
+        assertEquals(AudioService.PlaybackState.Playing, Audio573499_PlaylistManager.getCurrentPlaylist().state);
     }
 
     // Leaves the screen, finds a file of that age and that status, and comes back
