@@ -3,6 +3,7 @@ package com.fenridor.songs.lasthits;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -588,16 +589,15 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String messageText,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(okListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, okListener);
 
         // Add a cancel button that reports to the same listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = okListener;
+        builder.setNegativeButton(android.R.string.cancel, okListener);
 
         // Show the dialog
-        builder.a(cancelListener).a().show();
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -817,7 +817,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -830,7 +830,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
 
         progressPending = false;
@@ -3157,10 +3157,10 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                     // onSaveInstanceState read this view.
                     trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                    return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                            a(trackInfoView).
-                                a(new DialogInterface.OnClickListener() {
+                    return new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                            setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Closing clears the flag, so onSaveInstanceState no
@@ -3168,12 +3168,12 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 }).
-                                    a(new DialogInterface.OnCancelListener() {
+                                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
                                             showingTrackInfo = false;
                                         }
-                        }).a();
+                        }).create();
 
             // Prompt while picking the track info
             case 3:
