@@ -31,19 +31,17 @@ public class AspectRatioImageView extends ImageView {
 		// enables both. Ratios default to 1, which turns off the ancestor cap, and -1 means no
 		// ratio view.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute indices: 0 = mask, 1 = height ratio, 2 = ratio view,
-		// 3 = width ratio
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
 		adjustHeight = (a.getInt(
-				0, 0) & 2) == 2;
+				R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		ratioViewId = a.getResourceId(
-				2,
+				R.styleable.AspectRatioImageView_ratioView,
 				-1);
 		widthRatio = a.getFloat(
-				3, 1);
+				R.styleable.AspectRatioImageView_widthRatio, 1);
 		heightRatio = a.getFloat(
-				1, 1);
+				R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
