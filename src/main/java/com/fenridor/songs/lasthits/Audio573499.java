@@ -474,7 +474,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
      * handler. pendingItem and currentTask are cleared before the post. After that, the progress
      * dialog's cancel listener finds no task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         /*
         * Showing track info can occur in a
         * background task or a broadcast
@@ -558,23 +558,6 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    // Called by the track info listeners ($16, $17, $18)
-    static void access$3300(Audio573499 activity, AudioItem item, StreamMetadata metadata) {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    static void access$5100(Audio573499 activity) {
-        activity.infoScrollY = 0;
-    }
-
-    static void access$5300(Audio573499 activity) {
-        activity.pendingItem = null;
-    }
-
-    static void access$5500(Audio573499 activity) {
-        activity.currentTask = null;
     }
 
     /**
@@ -2568,7 +2551,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                         // it as GettingTrackInfo.
                         pendingItem = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio573499$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio573499_StreamMetadataListener(this, item));
 
                         // Save reference to the task
                         currentTask = task;
@@ -2593,7 +2576,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                 };
 
                 if (item.hasSource()) {
-                    AssetInfoTask task = new AssetInfoTask(new Audio573499$17(this, item));
+                    AssetInfoTask task = new AssetInfoTask(new Audio573499_TrackTagsListener(this, item));
 
                     // Save reference to the task
                     currentTask = task;

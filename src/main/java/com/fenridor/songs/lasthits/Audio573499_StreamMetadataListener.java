@@ -1,31 +1,31 @@
 package com.fenridor.songs.lasthits;
 
 /**
- * Listener that passes metadata fetched for val$item to access$3300.
+ * Passes the metadata fetched for a live stream item to the activity's track info dialog.
  */
-final class Audio573499$16 implements MetadataFetchTask.Listener {
+final class Audio573499_StreamMetadataListener implements MetadataFetchTask.Listener {
 
-    final Audio573499 this$0;
-    final AudioItem val$item;
+    final Audio573499 activity;
+    final AudioItem item;
 
     @Override
     public final void onMetadataFetched(StreamMetadata metadata)
     {
-        Audio573499.access$3300(this$0, val$item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onMetadataError(String html, int code)
+    public final void onMetadataError(String url, int code)
     {
-        // Only error codes -3 and -1 store the returned HTML; any other code leaves
+        // Only error codes -3 and -1 store the url; any other code leaves
         // lastMetadataHtml unchanged.
         if(code == -3 || code == -1)
-            this$0.lastMetadataHtml = html;
+            activity.lastMetadataHtml = url;
     }
 
-    Audio573499$16(Audio573499 audio573499, AudioItem audioitem)
+    Audio573499_StreamMetadataListener(Audio573499 activity, AudioItem item)
     {
-        this$0 = audio573499;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

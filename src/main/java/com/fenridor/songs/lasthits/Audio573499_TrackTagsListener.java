@@ -1,42 +1,42 @@
 package com.fenridor.songs.lasthits;
 
-final class Audio573499$17 implements TrackTagsListener {
+final class Audio573499_TrackTagsListener implements TrackTagsListener {
 
-    final Audio573499 this$0;
-    final AudioItem val$item;
+    final Audio573499 activity;
+    final AudioItem item;
 
     @Override
     public final void onTagsRead(TrackTags tags)
     {
         // Dialog 3 is removed before the track info fields are filled.
-        this$0.removeDialog(3);
-        Audio573499.access$5300(this$0);
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
         // Null tags clear artist, album and year, so no values from an earlier track remain.
         if(tags != null)
         {
-            this$0.trackInfoArtist = tags.artist;
-            this$0.trackInfoAlbum = tags.album;
-            this$0.trackInfoYear = tags.year;
+            activity.trackInfoArtist = tags.artist;
+            activity.trackInfoAlbum = tags.album;
+            activity.trackInfoYear = tags.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The shoutcast field is always cleared on this path.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio573499.access$5100(this$0);
-        // showingTrackInfo is set before access$5500 and showDialog(2) run.
-        this$0.showingTrackInfo = true;
-        Audio573499.access$5500(this$0);
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.infoScrollY = 0;
+        // showingTrackInfo is set before currentTask is cleared and showDialog(2) runs.
+        activity.showingTrackInfo = true;
+        activity.currentTask = null;
+        activity.showDialog(2);
     }
 
-    Audio573499$17(Audio573499 audio573499, AudioItem audioitem)
+    Audio573499_TrackTagsListener(Audio573499 activity, AudioItem item)
     {
-        this$0 = audio573499;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }
