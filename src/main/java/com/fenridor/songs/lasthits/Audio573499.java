@@ -35,6 +35,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -457,8 +458,8 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * timestamp travels as MAX_AGE_MILLISECS. 86400000 is 24 * 60 * 60 * 1000, one day. onCreate
-     * passes 0 instead while track info is being restored.
+     * timestamp travels as MAX_AGE_MILLISECS, usually one day. onCreate passes 0 instead while
+     * track info is being restored.
      */
     private void startPlaylistManagerLoad(long timestamp) {
         Intent intent = new Intent("com.fenridor.songs.lasthits.Audio573499.PlaylistManager.action.LOAD",
@@ -2245,7 +2246,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefresh = true;
-                startPlaylistManagerLoad(!showingTrackInfo && !restoringInfo ? 86400000L : 0L);
+                startPlaylistManagerLoad(!showingTrackInfo && !restoringInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Build the playlist from the resource arrays
@@ -2696,7 +2697,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
             }
 
             if (status == PlaylistStatus.SAVED) {
-                 startPlaylistManagerLoad(86400000L);
+                 startPlaylistManagerLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

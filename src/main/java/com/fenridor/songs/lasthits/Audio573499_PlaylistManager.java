@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
@@ -69,7 +70,7 @@ public class Audio573499_PlaylistManager extends IntentService
 
     static Intent createLoadIntent(Context context, String fileName)
     {
-        Intent intent = new Intent(ACTION_LOAD, null, context, com.fenridor.songs.lasthits.Audio573499_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio573499_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist.
         intent.putExtra(EXTRA_MAX_AGE_MILLISEC, 0L);
@@ -79,9 +80,7 @@ public class Audio573499_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader playlistloader;
-        playlistloader = loader;
-        if(playlistloader == null)
+        if(loader == null)
             return null;
         try
         {
@@ -100,35 +99,34 @@ public class Audio573499_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlistloader = loader;
-            Playlist playlist = new Playlist(playlistloader, this, (byte)0);
+            Playlist playlist = new Playlist(loader, this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService learns of the playlist before onHandleIntent stores it in
             // currentPlaylist.
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
-        catch(FileNotFoundException filenotfoundexception)
+        catch(FileNotFoundException e)
         {
             // A missing file gives NOT_FOUND; any other IOException gives ERROR_LOADING.
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(PLAYLISTMANAGER_SHAREDPREFS_NAME, 0);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences(PLAYLISTMANAGER_SHAREDPREFS_NAME, Context.MODE_PRIVATE);
+        if(preferences != null && preferences.contains("STATUS"))
+            playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return playlistStatus;
     }
 
     public static String getActionPrefix()
@@ -152,49 +150,48 @@ public class Audio573499_PlaylistManager extends IntentService
                 return;
             try
             {
-                Playlist.PlaylistLoader playlistloader = loader;
-                playlistloader.state = Playlist.PlaylistLoader.LoaderState.SAVING;
-                DataOutputStream dataoutputstream = null;
+                loader.state = Playlist.PlaylistLoader.LoaderState.SAVING;
+                DataOutputStream output = null;
                 try
                 {
-                    // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file.
-                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
-                    playlistloader.write(dataoutputstream);
-                    playlistloader.state = Playlist.PlaylistLoader.LoaderState.SAVED;
+                    // MODE_PRIVATE replaces any existing file.
+                    output = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
+                    loader.write(output);
+                    loader.state = Playlist.PlaylistLoader.LoaderState.SAVED;
                 }
-                catch(IOException writeexception)
+                catch(IOException e)
                 {
-                    playlistloader.state = Playlist.PlaylistLoader.LoaderState.FAILED;
-                    throw writeexception;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.FAILED;
+                    throw e;
                 }
                 finally
                 {
                     // flush and close run even after a failed write. An IOException from them is
                     // also caught below as a save error.
-                    if(dataoutputstream != null)
+                    if(output != null)
                     {
                         try
                         {
-                            dataoutputstream.flush();
+                            output.flush();
                         }
                         finally
                         {
-                            dataoutputstream.close();
+                            output.close();
                         }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
                 broadcastManager.sendBroadcast(intent);
                 // This return keeps a successful save from reaching the error lines below.
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -205,16 +202,16 @@ public class Audio573499_PlaylistManager extends IntentService
      * Keeps the in-memory status and the stored copy in step. commit writes before returning, so
      * getStatus sees the new value at once.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus playlistStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences(PLAYLISTMANAGER_SHAREDPREFS_NAME, 0);
-        if(sharedpreferences != null)
+        status = playlistStatus;
+        SharedPreferences preferences = getSharedPreferences(PLAYLISTMANAGER_SHAREDPREFS_NAME, Context.MODE_PRIVATE);
+        if(preferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", playlistStatus.name());
                 editor.commit();
             }
         }
@@ -224,7 +221,7 @@ public class Audio573499_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name tells receivers which stage failed.
         intent.putExtra(EXTRA_STATUS, status.name());
         if(fileName != null)
@@ -239,21 +236,21 @@ public class Audio573499_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = getStatus(context);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = getStatus(context);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -270,9 +267,7 @@ public class Audio573499_PlaylistManager extends IntentService
         // cancelled.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.state == Playlist.PlaylistLoader.LoaderState.LOADING || loader.state == Playlist.PlaylistLoader.LoaderState.SAVING))
         {
-            Playlist.PlaylistLoader playlistloader = loader;
-            Playlist.PlaylistLoader.LoaderState loaderstate = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-            playlistloader.state = loaderstate;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Only a pending or running expansion is cancelled.
         if(expander != null && (expander.state == Playlist.PlaylistExpander.ExpanderState.PENDING || expander.state == Playlist.PlaylistExpander.ExpanderState.RUNNING))
@@ -291,7 +286,7 @@ public class Audio573499_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // This default applies only when the extra is absent.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISEC, 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISEC, DateUtils.DAY_IN_MILLIS);
             if(fileName == null || "".equals(fileName))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -309,7 +304,7 @@ public class Audio573499_PlaylistManager extends IntentService
                     {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist changes only after a successful load that was not
                         // cancelled.
                         currentPlaylist = loadedPlaylist;
@@ -322,7 +317,7 @@ public class Audio573499_PlaylistManager extends IntentService
                 {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
                     // the loader FAILED.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
@@ -362,7 +357,7 @@ public class Audio573499_PlaylistManager extends IntentService
             if(!"".equals(fileName))
             {
                 boolean saveRequested = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                if(saveRequested == true)
+                if(saveRequested)
                     saveAfterExpanding = true;
             }
             Playlist expandedPlaylist = null;
@@ -383,12 +378,11 @@ public class Audio573499_PlaylistManager extends IntentService
                         String titles[] = resources.getStringArray(titlesResId);
                         String descriptions[] = resources.getStringArray(descriptionsResId);
                         String trackTypes[] = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander playlistexpander = expander;
-                        playlistexpander.basePath = playlist.basePath;
-                        playlistexpander.defaultDescription = playlist.defaultDescription;
-                        playlistexpander.defaultTitle = playlist.defaultTitle;
-                        playlistexpander.defaultTrackType = playlist.defaultTrackType;
-                        expandedPlaylist = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
+                        expander.basePath = playlist.basePath;
+                        expander.defaultDescription = playlist.defaultDescription;
+                        expander.defaultTitle = playlist.defaultTitle;
+                        expander.defaultTrackType = playlist.defaultTrackType;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -410,7 +404,7 @@ public class Audio573499_PlaylistManager extends IntentService
                 {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(expandedIntent);
@@ -462,9 +456,7 @@ public class Audio573499_PlaylistManager extends IntentService
                 cancelled = true;
                 if(loader != null)
                 {
-                    Playlist.PlaylistLoader playlistloader = loader;
-                    Playlist.PlaylistLoader.LoaderState loaderstate = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-                    playlistloader.state = loaderstate;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null)
                     expander.cancel();

@@ -52,9 +52,9 @@ public class Playlist {
     }
 
     /**
-     * The playlist the loader read (or was given). The context and the byte are not used.
+     * The playlist the loader read (or was given). The context is not used.
      */
-    public Playlist(PlaylistLoader loader, Context context, byte unused) {
+    public Playlist(PlaylistLoader loader, Context context) {
         Playlist read = loader.playlist;
         id = read.id;
         name = read.name;
