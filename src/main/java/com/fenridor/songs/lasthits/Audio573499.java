@@ -595,7 +595,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
 
         // Enable, disable or hide play button
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -609,7 +609,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
 
         // Enable, disable or hide pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -829,7 +829,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
         boolean displayStatus = false;
 
         // Enable, disable or hide seek bar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         String timeText;
         int duration;
 
@@ -995,7 +995,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1005,7 +1005,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1015,7 +1015,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1226,61 +1226,61 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
         // Apply colors to the UI
         ImageView imageView;
 
-        imageView = (ImageView)findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
 
         if (imageView != null) {
             imageView.setColorFilter(primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
 
         if (imageView != null) {
             imageView.setColorFilter(primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
 
         if (imageView != null) {
             imageView.setColorFilter(primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
 
         if (imageView != null) {
             imageView.setColorFilter(primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
 
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null) {
             textView.setTextColor(primaryColor);
@@ -1289,7 +1289,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
 
     // Update shuffle mode indicator icon
     private void updateShuffleIndicator(Playlist.PlayMode value) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         // Don't assume we have an indicator
         if (button != null) {
@@ -1378,7 +1378,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
 
     // Update repeat mode indicator icon
     private void updateRepeatIndicator(Playlist.RepeatMode value) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
 
         // Don't assume we have an indicator
         if (view != null) {
@@ -1728,7 +1728,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // Find the seek bar if necessary
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -2119,7 +2119,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio573499_activity_title);
 
         // Inflate the music controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             // NO_ID leaves the inflated root with whatever id its own layout gives it.
@@ -2132,7 +2132,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2140,39 +2140,39 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler; it is used without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2200,7 +2200,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
             restoringInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringInfo;
             lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A pending lookup counts as restoring info, just like a visible dialog.
             if (pendingItem != null) {
@@ -2280,7 +2280,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
 
         // The hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2344,7 +2344,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 // Show the track title
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2359,7 +2359,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                 // Show the artist label
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLabel = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -2392,7 +2392,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                 // Show the album label
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLabel = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -2425,7 +2425,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                 // Show the year label
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLabel = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -2458,7 +2458,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                 // Show the Shoutcast label
                 View scHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View scLabel = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (scHeading != null) {
@@ -2491,7 +2491,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                 // Show the description label
                 View descHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descLabel = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descHeading != null) {
@@ -2507,7 +2507,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
 
                         // Restore scroll position if necessary
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Posted so the scroll happens after the dialog has been laid out.
@@ -2951,11 +2951,8 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
-            return new Boolean(result);
+            return result;
         }
 
         @Override
@@ -3708,7 +3705,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.show(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3755,7 +3752,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
             toolbarColor = actionBarColor;
 
             LinearLayout layout =
-                (LinearLayout)findViewById(R.id.music_controls);
+                findViewById(R.id.music_controls);
 
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);

@@ -89,7 +89,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.playlist_row_title);
+            title = itemView.findViewById(R.id.playlist_row_title);
         }
     }
 }
