@@ -108,7 +108,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -386,12 +386,12 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
     /**
      * ringtoneType is the context-menu group code 1, 2 or 3, not a RingtoneManager constant. It
      * doubles as the permission request code, which onRequestPermissionsResult maps back to a
-     * RingtoneManager type. index is the playlist position and waits in pendingRequestType until
+     * RingtoneManager type. index is the playlist position and waits in pendingRequestPosition until
      * the result arrives.
      */
     private void checkPermissionAndSetRingtone(int ringtoneType, int index) {
         pendingRequestCode = ringtoneType;
-        pendingRequestType = index;
+        pendingRequestPosition = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -417,7 +417,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestPosition = -1;
                                         break;
                                 }
                             }
@@ -426,7 +426,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestPosition = -1;
                             }
                         });
             }
@@ -453,7 +453,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestPosition = -1;
         }
     }
 
@@ -3589,14 +3589,14 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                     }
 
                     refresh = true;
                 }
                 else if (audioCacheService != null) {
                     // Update the cached progress for this item only
-                    audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                    audioCacheService.setProgress(playlist.getUrl(position), 0);
 
                     refresh = true;
                 }
@@ -3800,14 +3800,14 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
             int resultCode, Intent data) {
         if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
+                if (pendingRequestCode != -1 && pendingRequestPosition != -1) {
                     checkPermissionAndSetRingtone(pendingRequestCode,
-                            pendingRequestType);
+                            pendingRequestPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestPosition = -1;
             }
         }
 
@@ -3821,7 +3821,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettings(int code, int index) {
         // Save required context for later
         pendingRequestCode = code;
-        pendingRequestType = index;
+        pendingRequestPosition = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -3838,7 +3838,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingRequestPosition = -1;
                             break;
                     }
                 }
@@ -3847,14 +3847,14 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingRequestPosition = -1;
                 }
             });
     }
 
     /**
      * Request codes 1 to 3 are the menu action codes passed by checkPermissionAndSetRingtone, and
-     * pendingRequestType holds the row position. The pending pair is cleared after every request
+     * pendingRequestPosition holds the row position. The pending pair is cleared after every request
      * code, including ones handed to the superclass.
      */
     @Override
@@ -3864,7 +3864,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRequestType,
+                    setRingtoneFromItem(pendingRequestPosition,
                         RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -3872,7 +3872,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
             case 2:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingRequestType,
+                setRingtoneFromItem(pendingRequestPosition,
                     RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
@@ -3880,7 +3880,7 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
             case 3:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingRequestType,
+                setRingtoneFromItem(pendingRequestPosition,
                     RingtoneManager.TYPE_ALARM);
             }
             break;
@@ -3892,6 +3892,6 @@ public class Audio573499 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
     }
 }

@@ -748,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 		return ret;
 	}
 
-	public final void setProgress2(String fromUri, int duration) {
+	public final void setProgress(String fromUri, int duration) {
 		if(cacheMap != null)
 			cacheMap.setDuration(fromUri, duration);
 	}
